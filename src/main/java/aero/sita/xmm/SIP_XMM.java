@@ -537,10 +537,12 @@ public final class SIP_XMM
 		try
 		{
 			// DocumentBuilder is not guaranteed to be thread-safe, so parses on the shared
-			// instance are serialised.
-			synchronized( builder)
+			// instance are serialised. The field is read once, so the parse runs on the instance
+			// whose lock is held even when concurrent first calls each created one.
+			final DocumentBuilder parser = builder;
+			synchronized( parser)
 			{
-				final Document doc = builder.parse( new InputSource( new StringReader( xmlRequest)));
+				final Document doc = parser.parse( new InputSource( new StringReader( xmlRequest)));
 				return logger.getCoreLogger().traceExit( doc);
 			}
 		}

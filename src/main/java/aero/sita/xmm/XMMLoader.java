@@ -165,11 +165,13 @@ public class XMMLoader {
                 interfaceDefinition = addSchema(interfaceDefinition);
             }
 
+            // Each parse gets its own Validator, so one invalid definition does not fail the
+            // definitions parsed after it.
+            errorHandler = new Validator();
+            validatingBuilder.setErrorHandler(errorHandler);
             doc = validatingBuilder.parse(new InputSource(new StringReader(interfaceDefinition)));
             docRoot = doc.getDocumentElement();
 
-            // errorHandler is shared by every parse in one enumerate run, and its flag only ever
-            // goes from true to false.
             if (!errorHandler.isValid()) {
                 logger.debug("An error was found parsing the interface definition");
                 return logger.getCoreLogger().traceExit((Element) null);
@@ -224,6 +226,9 @@ public class XMMLoader {
             if (allXMMFilesArray != null) {
                 allXMMFiles.addAll(Arrays.asList(allXMMFilesArray));
             }
+            // Files gone from the directory are forgotten, so reloadNeeded does not report them
+            // as removed again after this run.
+            viewedFiles.keySet().retainAll(allXMMFiles);
 
             Set<File> toLoadXMMFiles = new HashSet<>();
             toLoadXMMFiles.addAll(allXMMFiles);
@@ -246,11 +251,6 @@ public class XMMLoader {
 
             InputStream schemaStream = XMMLoader.class.getResourceAsStream("/xsd/InterfaceDefinition.xsd");
             validatingBuilder = Utilities.getDocumentBuilder(true, true, schemaStream);
-
-            // A new Validator is made for each run, so a failure recorded in one run does not
-            // carry into the next.
-            errorHandler = new Validator();
-            validatingBuilder.setErrorHandler(errorHandler);
 
             for (LoadedTransaction entry : transactionObjectsToLoad) {
                 loadTransactionObject(validate, entry);

@@ -1491,9 +1491,9 @@ public class XMMMessage {
   public static String changeTimeFormat(String time, String currentTimeFormat, String newTimeFormat)
       throws XMMMappingException {
 
-    // Only the current format is upper-cased. The checks below use equalsIgnoreCase for both
-    // formats.
+    // Both formats are upper-cased, so "hhmm" is read as HHMM and not as a 12-hour clock below.
     currentTimeFormat = currentTimeFormat.toUpperCase();
+    newTimeFormat = newTimeFormat.toUpperCase();
     if (currentTimeFormat.equalsIgnoreCase(TIME_FORMAT_HHMM) || 
         currentTimeFormat.equalsIgnoreCase(TIME_FORMAT_HH_MM_SS)) {
       // valid currentTimeFormat
@@ -1678,8 +1678,11 @@ public class XMMMessage {
       throw new XMMMappingException("newDateFormat is invalid");
     }
     // check the currentDateFormat is valid and parse
-    // if invalid, throw exception
-    switch (currentDateFormat.toUpperCase()) {
+    // if invalid, throw exception. Both formats are upper-cased, so "ddmmyy" does not read mm as
+    // minutes below.
+    currentDateFormat = currentDateFormat.toUpperCase();
+    newDateFormat = newDateFormat.toUpperCase();
+    switch (currentDateFormat) {
       case DATE_FORMAT_YYYY_MM_DD:
         pattern = YYYY_MM_DD_PATTERN;
         // The length is checked first because substring(0,10) would throw on a shorter value.
@@ -2023,8 +2026,7 @@ public class XMMMessage {
     }
 
     public void push(int position) {
-      // The new entry is inserted at top index + 1. pop() only lowers the index and leaves the
-      // entry in the list.
+      // The new entry is inserted at top index + 1. pop() removes it again.
       stack.add(++currentPosition, position);
     }
 
@@ -2032,7 +2034,7 @@ public class XMMMessage {
       if (stack.isEmpty() || currentPosition < 0) {
         throw new UnderflowException();
       }
-      return stack.get(currentPosition--);
+      return stack.remove(currentPosition--);
     }
 
     public int getFirstPosition() throws UnderflowException {

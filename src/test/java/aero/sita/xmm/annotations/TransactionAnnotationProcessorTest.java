@@ -1,0 +1,35 @@
+package aero.sita.xmm.annotations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import aero.sita.xmm.Handlers;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The registered processor, found by javac on the class path.
+ */
+public class TransactionAnnotationProcessorTest {
+
+	@Test
+	void compilingAnAnnotatedClassWritesItsManifest(@TempDir Path out) throws Exception {
+		Handlers.compile(out, null, List.of(),
+				"package shop.orders; @aero.sita.xmm.annotations.Transaction(name = \"Order\", version = \"1.2.3\") public class Orders {}");
+
+		Manifest manifest;
+		try (InputStream in = Files.newInputStream(out.resolve("shop/orders/Orders.manifest"))) {
+			manifest = new Manifest(in);
+		}
+		Attributes entry = manifest.getAttributes("shop/orders/Orders.class");
+		assertEquals("Order", entry.getValue("Sip-Transaction"));
+		assertEquals("1.2.3", entry.getValue("Sip-Transaction-Version"));
+	}
+}
