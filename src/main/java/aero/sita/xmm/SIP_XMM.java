@@ -123,7 +123,7 @@ public final class SIP_XMM
 		/* Check parameters */
 		verifyParameters( transactionName, host, session);
 		
-		boolean holdingSemaphore = false;
+		Boolean holdingSemaphore = null;
 		final boolean isReentry = sessionIsReentry( session);
 		// This wait must come before startTransaction. enumerate waits for the active count to
 		// reach zero, so a call already counted as active would block enumerate while it waits
@@ -200,7 +200,7 @@ public final class SIP_XMM
 		/* Check parameters */
 		verifyParameters( transactionName, host, session);
 		
-		boolean holdingSemaphore = false;
+		Boolean holdingSemaphore = null;
 		final boolean isReentry = sessionIsReentry( session);
 		waitUntilReloadIsCompleted( session,  isReentry);
 
@@ -263,7 +263,7 @@ public final class SIP_XMM
 		/* Check parameters */
 		verifyParameters( transactionName, host, session);
 		
-		boolean holdingSemaphore = false;
+		Boolean holdingSemaphore = null;
 		final boolean isReentry = sessionIsReentry( session);
 		waitUntilReloadIsCompleted( session,  isReentry);
 
@@ -393,12 +393,13 @@ public final class SIP_XMM
 	}
 	
 	/**
-	 * While a semaphore exists, the session count is lowered for every call. The permit is handed
-	 * back only by the call that acquired it, which holdingSemaphore records.
+	 * While a semaphore exists, the session count is lowered for every call that raised it; a call
+	 * that failed before getSemaphore still has a null holdingSemaphore. The permit is handed back
+	 * only by the call that acquired it, which holdingSemaphore records.
 	 */
-	private void releaseSemaphore( final String session, final String transaction, final Semaphore semaphore, final boolean holdingSemaphore)
+	private void releaseSemaphore( final String session, final String transaction, final Semaphore semaphore, final Boolean holdingSemaphore)
 	{
-		if( semaphore != null)
+		if( semaphore != null  &&  holdingSemaphore != null)
 		{
 			if( session.length() == 0)
 			{

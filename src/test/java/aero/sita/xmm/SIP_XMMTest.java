@@ -228,7 +228,7 @@ public class SIP_XMMTest {
 	}
 
 	@Test
-	void handlersSeeTheTimeoutAndCallsCompleteWithOneThread() throws Exception {
+	void handlersSeeTheTimeoutAndCallsCompleteWithOneThreadAfterABadRequest() throws Exception {
 		System.setProperty("transactionTimeout", "1234");
 		System.setProperty("concurrentThreads", "1");
 		SIP_XMM limited;
@@ -239,6 +239,12 @@ public class SIP_XMMTest {
 			System.clearProperty("concurrentThreads");
 		}
 		limited.enumerate(xmmDir + "/");
+		// a request that fails before the limit is taken, on the empty session the first time and
+		// on a new session, gives the same error as without the limit, and both sessions run below
+		for (String session : List.of("", "T1")) {
+			assertEquals("Error parsing xmlRequest",
+					assertThrows(XMMMappingException.class, () -> build(limited, "Echo", session, "<R>", null)).getMessage());
+		}
 		ExecutorService pool = Executors.newFixedThreadPool(4);
 		try {
 			List<Future<String>> results = new ArrayList<>();

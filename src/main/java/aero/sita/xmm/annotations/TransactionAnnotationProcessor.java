@@ -28,8 +28,9 @@ public class TransactionAnnotationProcessor extends AbstractProcessor {
 		try{
 			for(Element elem : roundEnv.getElementsAnnotatedWith(Transaction.class)){
 				String className = ((TypeElement)elem).getQualifiedName().toString();
-				// Takes everything before the last '.', e.g. a.b.C gives package a.b.
-				String pkgName = className.substring(0, className.lastIndexOf('.'));
+				// Takes everything before the last '.', e.g. a.b.C gives package a.b, and a class C
+				// of the unnamed package gives the empty package.
+				String pkgName = className.substring(0, Math.max(0, className.lastIndexOf('.')));
 				FileObject jfo = processingEnv.getFiler().createResource(StandardLocation.CLASS_OUTPUT, pkgName, elem.getSimpleName()+".manifest", elem);
 				Transaction t = elem.getAnnotation(Transaction.class);
 				Manifest m = new Manifest();

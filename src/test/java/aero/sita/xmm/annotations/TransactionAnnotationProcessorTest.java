@@ -20,16 +20,23 @@ import org.junit.jupiter.api.io.TempDir;
 public class TransactionAnnotationProcessorTest {
 
 	@Test
-	void compilingAnAnnotatedClassWritesItsManifest(@TempDir Path out) throws Exception {
+	void compilingAnnotatedClassesWritesTheirManifests(@TempDir Path out) throws Exception {
 		Handlers.compile(out, null, List.of(),
-				"package shop.orders; @aero.sita.xmm.annotations.Transaction(name = \"Order\", version = \"1.2.3\") public class Orders {}");
+				"package shop.orders; @aero.sita.xmm.annotations.Transaction(name = \"Order\", version = \"1.2.3\") public class Orders {}",
+				"@aero.sita.xmm.annotations.Transaction(name = \"Echo\", version = \"1.0.0\") public class Echo {}");
 
-		Manifest manifest;
-		try (InputStream in = Files.newInputStream(out.resolve("shop/orders/Orders.manifest"))) {
-			manifest = new Manifest(in);
-		}
-		Attributes entry = manifest.getAttributes("shop/orders/Orders.class");
+		Attributes entry = entry(out.resolve("shop/orders/Orders.manifest"), "shop/orders/Orders.class");
 		assertEquals("Order", entry.getValue("Sip-Transaction"));
 		assertEquals("1.2.3", entry.getValue("Sip-Transaction-Version"));
+		// a loose handler is a class of the unnamed package
+		entry = entry(out.resolve("Echo.manifest"), "Echo.class");
+		assertEquals("Echo", entry.getValue("Sip-Transaction"));
+		assertEquals("1.0.0", entry.getValue("Sip-Transaction-Version"));
+	}
+
+	private static Attributes entry(Path manifest, String name) throws Exception {
+		try (InputStream in = Files.newInputStream(manifest)) {
+			return new Manifest(in).getAttributes(name);
+		}
 	}
 }
