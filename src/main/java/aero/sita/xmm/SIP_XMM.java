@@ -405,12 +405,12 @@ public final class SIP_XMM
 			{
 				synchronized( semaphoreLock)
 				{
-					semaphoreStatus.put( session, semaphoreStatus.get( session) - 1);
+					semaphoreStatus.merge( session, -1, Integer::sum);
 				}
 			}
 			else
 			{
-				semaphoreStatus.put( session, semaphoreStatus.get( session) - 1);
+				semaphoreStatus.merge( session, -1, Integer::sum);
 			}
 			
 			if( holdingSemaphore)
@@ -730,13 +730,13 @@ public final class SIP_XMM
 		boolean holdingSemaphore = false;
 		if( isReentry)
 		{
-			semaphoreStatus.put( session, semaphoreStatus.get( session) + 1);
+			semaphoreStatus.merge( session, 1, Integer::sum);
 		}
 		else if( session.length() == 0  &&  semaphoreStatus.containsKey( ""))
 		{
 			synchronized( semaphoreLock)
 			{
-				semaphoreStatus.put( session, semaphoreStatus.get( session) + 1);
+				semaphoreStatus.merge( session, 1, Integer::sum);
 			}
 		}
 		else

@@ -732,6 +732,9 @@ public class XMMLoader {
                         } catch (XMMException e) {
                             libraryJarFile.close();
                             throw new XMMException("Missing dependency " + libFile + " for " + jarFile.getName(), e);
+                        } catch (IOException e) {
+                            libraryJarFile.close();
+                            throw e;
                         }
 
                         LibraryJarClassLoader cl = new LibraryJarClassLoader(libraryClassLoader, libraryJarFile, libClassLoaders);

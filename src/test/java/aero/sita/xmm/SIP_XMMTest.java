@@ -10,11 +10,14 @@ import aero.sita.xmm.exceptions.InvalidXMMHostException;
 import aero.sita.xmm.exceptions.InvalidXMMTransactionException;
 import aero.sita.xmm.exceptions.XMMMappingException;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -54,6 +57,17 @@ public class SIP_XMMTest {
 			+ "  return \"<Combined>\" + text + \"</Combined>\";\n"
 			+ " }\n"
 			+ "}\n";
+
+	static final CountDownLatch HOLDING = new CountDownLatch(1);
+	static final CountDownLatch RELEASE = new CountDownLatch(1);
+
+	/**
+	 * Called by the Hold handler's build: tells the test that it runs, then waits to be released.
+	 */
+	public static void hold() throws InterruptedException {
+		HOLDING.countDown();
+		RELEASE.await(60, TimeUnit.SECONDS);
+	}
 
 	@TempDir
 	static Path root;
@@ -259,6 +273,49 @@ public class SIP_XMMTest {
 			pool.shutdownNow();
 			limited.removeTransactionObject("T1");
 			limited.removeTransactionObject("T2");
+		}
+	}
+
+	@Test
+	void overlappingCallsOnOneSessionLeaveItsCountAtZero(@TempDir Path dir) throws Exception {
+		Handlers.compile(dir, null, Handlers.handler("Hold", Handlers.definition("Hold", null),
+				"if (parametersIn.equals(\"hold\")) { try { aero.sita.xmm.SIP_XMMTest.hold(); } catch (InterruptedException e) { } } return \"ok\";",
+				"return null;"));
+		System.setProperty("concurrentThreads", "1");
+		SIP_XMM limited;
+		try {
+			limited = new SIP_XMM();
+		} finally {
+			System.clearProperty("concurrentThreads");
+		}
+		limited.enumerate(dir + "/");
+		ExecutorService pool = Executors.newFixedThreadPool(5);
+		try {
+			// the first call holds the only permit, so the calls below all re-enter session C at once
+			Future<String> holder = pool.submit(() -> build(limited, "Hold", "C", "", "hold"));
+			assertTrue(HOLDING.await(30, TimeUnit.SECONDS));
+			List<Future<?>> calls = new ArrayList<>();
+			for (int t = 0; t < 4; t++) {
+				calls.add(pool.submit(() -> {
+					for (int i = 0; i < 2000; i++) {
+						assertEquals("ok", build(limited, "Hold", "C", "", ""));
+					}
+					return null;
+				}));
+			}
+			for (Future<?> call : calls) {
+				call.get(30, TimeUnit.SECONDS);
+			}
+			RELEASE.countDown();
+			assertEquals("ok", holder.get(30, TimeUnit.SECONDS));
+			// every call lowered the session's count by what it raised it
+			Field status = SIP_XMM.class.getDeclaredField("semaphoreStatus");
+			status.setAccessible(true);
+			assertEquals(0, ((Map<?, ?>) status.get(null)).get("C"));
+		} finally {
+			RELEASE.countDown();
+			pool.shutdownNow();
+			limited.removeTransactionObject("C");
 		}
 	}
 }

@@ -46,8 +46,10 @@ public class TransactionAnnotationProcessor extends AbstractProcessor {
 				processingEnv.getMessager().printMessage(Diagnostic.Kind.NOTE, message);
 			}
 		}catch(IOException e){
-			// An I/O failure ends the loop, so later annotated classes get no manifest.
+			// An I/O failure ends the loop, so later annotated classes get no manifest; it is
+			// reported as a compile error.
 			logger.error("TransactionAnnotationProcessor encountered an error: "+e.getMessage(), e);
+			processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "TransactionAnnotationProcessor encountered an error: "+e.getMessage());
 		}
 		// Returning true claims Transaction, so later processors in the round are not offered it.
 		return true;

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
@@ -33,9 +34,11 @@ public class XMMDecode {
 		}
 
 		Map<String, String> decodeMap = XMM_Decode.getDecodeMap(name);
-		// A missing map is only logged; the decoder is still built and cached with a null map.
+		// A missing map is logged and gives an uncached decoder that decodes nothing, so a later
+		// load finds the file once it has been read.
 		if(decodeMap == null){
 			logger.warn("Cannot find decode file "+name);
+			return new XMMDecode(name, Collections.<String, String>emptyMap());
 		}
 		XMMDecode dec = new XMMDecode(name, decodeMap);
 		decoders.put(name, dec);
@@ -44,9 +47,16 @@ public class XMMDecode {
 	
 	public static XMMDecode load(String name, JarFile jar) throws XMMException{
 		ZipEntry entry = jar.getEntry(name+".dec");
-		try{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(jar.getInputStream(entry)));
+		if(entry == null){
+			String warning = name+".dec is not in the jar";
+			logger.warn(warning);
+			throw new XMMException(warning);
+		}
+		try(BufferedReader reader = new BufferedReader(new InputStreamReader(jar.getInputStream(entry)))){
 			Pair<String, Map<String, String>> loadedFile = XMM_Decode.loadFile(reader, name);
+			if(loadedFile == null){
+				throw new XMMException("Cannot read "+name+".dec");
+			}
 			// The decoder takes the name from a first line ending in ';', which may differ from
 			// the requested name.
 			return new XMMDecode(loadedFile.getFirst(), loadedFile.getSecond());
@@ -62,14 +72,19 @@ public class XMMDecode {
 			logger.warn(warning);
 			throw new XMMException(warning);
 		}
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		Pair<String, Map<String, String>> loadedFile = XMM_Decode.loadFile(reader, name);
-		return new XMMDecode(loadedFile.getFirst(), loadedFile.getSecond());
+		try(BufferedReader reader = new BufferedReader(new InputStreamReader(is))){
+			Pair<String, Map<String, String>> loadedFile = XMM_Decode.loadFile(reader, name);
+			if(loadedFile == null){
+				throw new XMMException("Cannot read "+name+".dec");
+			}
+			return new XMMDecode(loadedFile.getFirst(), loadedFile.getSecond());
+		}catch(IOException e){
+			throw new XMMException("Cannot create XMMDecode for "+name, e);
+		}
 	}
 
 	public static XMMDecode load(String name, String jarFile) throws XMMException {
-		try{
-			JarFile jar = new JarFile(jarFile);
+		try(JarFile jar = new JarFile(jarFile)){
 			return load(name, jar);
 		}catch(IOException e){
 			throw new XMMException("Cannot open JAR file "+name, e);

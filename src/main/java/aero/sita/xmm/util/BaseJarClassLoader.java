@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 
 /**
@@ -282,7 +283,16 @@ public abstract class BaseJarClassLoader extends ClassLoader {
 	 */
 	public Set<String> listAllClasses() {
 		// A read-only view of the live key set, not a snapshot. It holds every entry name, not
-		// only classes.
+		// only classes. In on-demand mode there is no key set, so the entry names are read from a
+		// freshly opened jar, as the other on-demand paths do.
+		if (!this.preloadAllClasses) {
+			try (JarFile jarFileInstance = new JarFile(this.jarFileName);) {
+				return jarFileInstance.stream().map(JarEntry::getName).collect(Collectors.toUnmodifiableSet());
+			} catch (IOException exception) {
+				this.logger.error("Error opening jar file " + this.jarFileName, exception);
+				return Collections.emptySet();
+			}
+		}
 		return Collections.unmodifiableSet(this.classData.keySet());
 	}
 

@@ -4,11 +4,12 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 /**
  * A Map that hands every call to the map it wraps, a HashMap unless one is given. computeIfAbsent
- * goes to the wrapped map too, so a wrapped concurrent map keeps it atomic.
+ * and merge go to the wrapped map too, so a wrapped concurrent map keeps them atomic.
  */
 public class SIPMap<K, V> implements Map<K, V> {
 
@@ -85,6 +86,11 @@ public class SIPMap<K, V> implements Map<K, V> {
 	@Override
 	public V computeIfAbsent(K key, Function<? super K, ? extends V> mappingFunction) {
 		return map.computeIfAbsent(key, mappingFunction);
+	}
+
+	@Override
+	public V merge(K key, V value, BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
+		return map.merge(key, value, remappingFunction);
 	}
 
 	@Override

@@ -257,13 +257,15 @@ public class VersionsMap<K extends XMMVersion, V extends BaseXMMTransaction> imp
     @Override
     public String toString() {
         // With at least one key, "[ A, B, " has its last comma deleted at length - 2, giving "[ A,
-        // B ]".
+        // B ]". An empty map gives "[ ]".
         StringBuilder details = new StringBuilder();
         details.append("[ ");
         for (XMMVersion version : map.keySet()) {
             details.append(version).append(", ");
         }
-        details.deleteCharAt(details.length() - 2);
+        if (!map.isEmpty()) {
+            details.deleteCharAt(details.length() - 2);
+        }
         details.append("]");
         return details.toString();
     }

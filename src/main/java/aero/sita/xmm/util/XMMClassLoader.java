@@ -39,9 +39,9 @@ public class XMMClassLoader extends ClassLoader {
         try {
             byte[] data = loadClassData(filename);
             return logger.getCoreLogger().traceExit(defineClass(name, data, 0, data.length));
-        } catch (FileNotFoundException ex) {
-            // Only a missing file becomes ClassNotFoundException. Bytes that are not a valid class
-            // surface from defineClass as ClassFormatError.
+        } catch (IOException ex) {
+            // A missing or unreadable file becomes ClassNotFoundException. Bytes that are not a
+            // valid class surface from defineClass as ClassFormatError.
             throw new ClassNotFoundException(name + " not found");
         }
     }
@@ -55,8 +55,10 @@ public class XMMClassLoader extends ClassLoader {
      *         file
      * @throws FileNotFoundException
      *             if the file doesn't exist in <var>xmmDir</var>
+     * @throws IOException
+     *             if the file cannot be read whole
      */
-    private byte[] loadClassData(String filename) throws FileNotFoundException {
+    private byte[] loadClassData(String filename) throws IOException {
         logger.getCoreLogger().traceEntry("loadClassData: filename: {}", filename);
 
         File f = new File(xmmDir, filename);
@@ -72,6 +74,7 @@ public class XMMClassLoader extends ClassLoader {
             dis.readFully(buff);
         } catch (IOException e) {
             logger.withThrowable(e).log("Exception thrown loading class data");
+            throw e;
         }
 
         return logger.getCoreLogger().traceExit(buff);

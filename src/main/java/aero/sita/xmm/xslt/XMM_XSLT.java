@@ -234,8 +234,8 @@ public class XMM_XSLT {
 			}
 			modifiedTime.setTimeInMillis(f.lastModified());
 			lastLoadTime.setTimeInMillis(loadedFiles.get(f));
-			// Any difference, older or newer, triggers a reload. Compare reload(), which
-			// recompiles only strictly newer files.
+			// Any difference, older or newer, triggers a reload, and reload() recompiles on the
+			// same rule.
 			if (!lastLoadTime.equals(modifiedTime)) {
 				logger.info("{} modified. Reloading XMM files", f.getName());
 				return logger.getCoreLogger().traceExit(true);
@@ -292,7 +292,7 @@ public class XMM_XSLT {
 			// The key is always present because existingFiles is a subset of loadedFileSet and
 			// entries were only removed for files outside allFiles.
 			long lastKnownTime = loadedFiles.get(f);
-			if (f.lastModified() > lastKnownTime) {
+			if (f.lastModified() != lastKnownTime) {
 				// Recompiling overwrites both the cache entry and the stored timestamp for the
 				// same key.
 				addFile(f, tf);

@@ -10,6 +10,7 @@ import aero.sita.xmm.Handlers;
 import aero.sita.xmm.SIP_XMM;
 import aero.sita.xmm.exceptions.XMMException;
 
+import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -48,10 +49,13 @@ public class XMM_DecodeTest {
 		}
 		assertEquals(Map.of("X", "1"), XMM_Decode.getDecodeMap("plain"));
 
+		// a decoder asked for before its file is read decodes nothing, and a later one finds the file
+		assertNull(XMMDecode.load("more").decode("M"));
 		Files.writeString(dir.resolve("more.dec"), "M=1\n");
 		assertTrue(xmm.reloadNeeded(dir + "/"));
 		xmm.enumerate(dir + "/");
 		assertEquals(Map.of("M", "1"), XMM_Decode.getDecodeMap("more"));
+		assertEquals("1", XMMDecode.load("more").decode("M"));
 	}
 
 	@Test
@@ -64,8 +68,13 @@ public class XMM_DecodeTest {
 			XMMDecode fromJar = XMMDecode.load("codes", jarFile);
 			assertEquals("CITY", fromJar.getName());
 			assertEquals("London", fromJar.decode("LON"));
+			assertEquals("nothing.dec is not in the jar",
+					assertThrows(XMMException.class, () -> XMMDecode.load("nothing", jarFile)).getMessage());
 		}
+		// the jar opened by path is closed again
+		int openFiles = new File("/proc/self/fd").list().length;
 		assertEquals("London", XMMDecode.load("codes", jar.toString()).decode("LON"));
+		assertEquals(openFiles, new File("/proc/self/fd").list().length);
 
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { files.toUri().toURL() }, null)) {
 			assertEquals("London", XMMDecode.load("codes", loader).decode("LON"));

@@ -56,6 +56,14 @@ public class XMM_XSLTTest {
 		assertEquals("Bye World", transform("main", "<a>World</a>"));
 		assertFalse(xmm.reloadNeeded(dir + "/"));
 
+		// a stylesheet put back with an older time is compiled again too
+		Files.writeString(main, MAIN.replace("<xsl:call-template name=\"greet\"/>", "Back "));
+		main.toFile().setLastModified(main.toFile().lastModified() - 20000);
+		assertTrue(xmm.reloadNeeded(dir + "/"));
+		xmm.enumerate(dir + "/");
+		assertEquals("Back World", transform("main", "<a>World</a>"));
+		assertFalse(xmm.reloadNeeded(dir + "/"));
+
 		Files.delete(dir.resolve("common.xsl"));
 		assertTrue(xmm.reloadNeeded(dir + "/"));
 		xmm.enumerate(dir + "/");
