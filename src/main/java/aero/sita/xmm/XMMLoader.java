@@ -210,7 +210,7 @@ public class XMMLoader {
             // skipped.
             fileLoader = null;
 
-            File hmmDirectory = new File(xmmDir);
+            File xmmDirectory = new File(xmmDir);
 
             // only evict library jars if things were updated/deleted but not newly added
             Set<File> modifiedXMMFiles = checkXMMFiles();
@@ -221,7 +221,7 @@ public class XMMLoader {
             // get a list of all the XMM/class files
             Set<File> allXMMFiles = new HashSet<>();
 
-            File[] allXMMFilesArray = hmmDirectory.listFiles(new XMMFileFilter());
+            File[] allXMMFilesArray = xmmDirectory.listFiles(new XMMFileFilter());
 
             if (allXMMFilesArray != null) {
                 allXMMFiles.addAll(Arrays.asList(allXMMFilesArray));

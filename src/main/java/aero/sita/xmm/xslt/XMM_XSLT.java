@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 /**
- * Loads and stores the XSLT files found in the HMM directory
+ * Loads and stores the XSLT files found in the XMM directory
  */
 public class XMM_XSLT {
 
@@ -71,9 +71,9 @@ public class XMM_XSLT {
 	 */
 	public static synchronized void addXSLTFiles(String xmmDir) {
 		logger.getCoreLogger().traceEntry("addXSLTFiles: xmmDir: {}", xmmDir);
-		File hmmDirectory = new File(xmmDir);
-		if (hmmDirectory.exists() && hmmDirectory.isDirectory()) {
-			File files[] = hmmDirectory.listFiles(new XSLTFileFilter());
+		File xmmDirectory = new File(xmmDir);
+		if (xmmDirectory.exists() && xmmDirectory.isDirectory()) {
+			File files[] = xmmDirectory.listFiles(new XSLTFileFilter());
 			TransformerFactory factory = createTransformerFactory(xmmDir);
 			for (File f : files) {
 				addFile(f, factory);
