@@ -36,7 +36,7 @@ public class FlightReport extends XMMCombinedTransaction {
 	}
 
 	@Override
-	public String combined(String session, Document xmlDocument, String xmlRequest, String parametersIn, long hashCode)
+	public String combined(String session, Document xmlDocument, String xmlRequest, String parametersIn, long debug)
 			throws XMMMappingException {
 		String source = xmlDocument.getDocumentElement().getAttribute("Source");
 		String transaction = source.isEmpty() ? "FlightStatus" : source;

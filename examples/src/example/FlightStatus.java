@@ -35,7 +35,7 @@ public class FlightStatus extends XMMTransaction {
 	}
 
 	@Override
-	public String build(String session, Document xmlDocument, String xmlRequest, String parametersIn, long hashCode)
+	public String build(String session, Document xmlDocument, String xmlRequest, String parametersIn, long debug)
 			throws XMMMappingException {
 		String flight = XMMMessage.padBeginningOfString(text(xmlDocument, "Flight"), '0', 4);
 		String date = XMMMessage.changeDateFormat(text(xmlDocument, "Date"), XMMMessage.DATE_FORMAT_YYYY_MM_DD, XMMMessage.DATE_FORMAT_DDMMM);
@@ -44,7 +44,7 @@ public class FlightStatus extends XMMTransaction {
 
 	@Override
 	public String parse(String session, Document xmlDocument, String xmlRequest, String serializedMessage, String parametersIn,
-			String parametersOut, long hashCode) throws XMMMappingException {
+			String parametersOut, long debug) throws XMMMappingException {
 		XMMMessage message = new XMMMessage(serializedMessage, this);
 		message.skipCharacters("FS ");
 		String airline = message.parseAlphaCharacters(2);

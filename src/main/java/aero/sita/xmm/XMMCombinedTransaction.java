@@ -19,17 +19,17 @@ public abstract class XMMCombinedTransaction extends BaseXMMTransaction {
 	}
 
 	/**
-	 * Transform the XML message using the context identifier.
+	 * Run the combined transaction for the XML request.
 	 *
-	 * @param xmlMessage The input XML message.
+	 * @param session The unique session identifier, or an empty string when sessions are not used.
 	 * @param xmlDocument The XML document in case the XMM user wants to use DOM Document
 	 *                    passed by reference.
-	 * @param requestId Request ID of the message being processed
+	 * @param xmlRequest The XML request as text
 	 * @param sipInputParameters Input data passed as semicolon separated list of
 	 * 					name-value parameter pairs.
-	 * @param hashCode numeric value passed through to the implementation
+	 * @param debug The debug value of the call, non-zero when the host asks for debug output
 	 *
-	 * @return message ID
+	 * @return the result of the combined transaction
 	 */
-	public abstract String combined(String xmlMessage, Document xmlDocument, String requestId, String sipInputParameters, long hashCode) throws XMMMappingException;
+	public abstract String combined(String session, Document xmlDocument, String xmlRequest, String sipInputParameters, long debug) throws XMMMappingException;
 }

@@ -40,12 +40,12 @@ public abstract class XMMTransaction extends BaseXMMTransaction {
 	 * @param session Session ID
 	 * @param xmlDocument The XML document in case the XMM user wants to use DOM Document
 	 * 						passed by reference.
-	 * @param requestId Request ID of the message being processed
+	 * @param xmlRequest The XML request as text
 	 * @param sipInputParameters Input parameters
-	 * @param hashCode numeric value passed through to the implementation
+	 * @param debug The debug value of the call, non-zero when the host asks for debug output
 	 * @return Serialized message
 	 */
-	public abstract String build(String session, Document xmlDocument, String requestId, String sipInputParameters, long hashCode)
+	public abstract String build(String session, Document xmlDocument, String xmlRequest, String sipInputParameters, long debug)
 			throws XMMMappingException;
 
 	/**
@@ -53,36 +53,36 @@ public abstract class XMMTransaction extends BaseXMMTransaction {
 	 *
 	 * @param session Session ID
 	 * @param xmlDocument The XML document passed by reference
-	 * @param requestId Request ID of the message being processed
+	 * @param xmlRequest The XML request as text
 	 * @param serializedMessage Serialized input message to be parsed
 	 * @param sipInputParameters
 	 * 			Input parameters
 	 * @param sipOutputParameters
 	 * 			Output parameters
-	 * @param hashCode numeric value passed through to the implementation
+	 * @param debug The debug value of the call, non-zero when the host asks for debug output
 	 * @return XML String with the parsed fields
 	 */
-	public abstract String parse(String session, Document xmlDocument, String requestId, String serializedMessage,
-			String sipInputParameters, String sipOutputParameters, long hashCode) throws XMMMappingException;
+	public abstract String parse(String session, Document xmlDocument, String xmlRequest, String serializedMessage,
+			String sipInputParameters, String sipOutputParameters, long debug) throws XMMMappingException;
 
 	/**
 	 * Shortcut to use the general parse method with the output parameters passed as a {@code StringBuffer}.
 	 *
 	 * @param session Session ID
 	 * @param xmlDocument The XML document passed by reference
-	 * @param requestId Request ID of the message being processed
+	 * @param xmlRequest The XML request as text
 	 * @param serializedMessage Serialized input message to be parsed
 	 * @param sipInputParameters
 	 * 			Input parameters
 	 * @param sipOutputParameters
 	 * 			Output parameters
-	 * @param hashCode numeric value passed through to the implementation
+	 * @param debug The debug value of the call, non-zero when the host asks for debug output
 	 * @return XML String with the parsed fields
 	 */
-	public String parse(String session, Document xmlDocument, String requestId, String serializedMessage,
-			String sipInputParameters, StringBuffer sipOutputParameters, long hashCode) throws XMMMappingException {
+	public String parse(String session, Document xmlDocument, String xmlRequest, String serializedMessage,
+			String sipInputParameters, StringBuffer sipOutputParameters, long debug) throws XMMMappingException {
 		// The buffer's current contents are passed as a String, so the implementation cannot write
 		// back into the caller's buffer. A null buffer throws NullPointerException.
-		return parse(session, xmlDocument, requestId, serializedMessage, sipInputParameters, sipOutputParameters.toString(), hashCode);
+		return parse(session, xmlDocument, xmlRequest, serializedMessage, sipInputParameters, sipOutputParameters.toString(), debug);
 	}
 }

@@ -24,7 +24,7 @@ public class BaseXMMTransactionTest {
 		}
 
 		@Override
-		public String combined(String session, Document doc, String request, String parametersIn, long hashCode) {
+		public String combined(String session, Document doc, String request, String parametersIn, long debug) {
 			return null;
 		}
 	}

@@ -89,8 +89,8 @@ public final class Handlers {
 		return "import aero.sita.xmm.*;\nimport aero.sita.xmm.exceptions.*;\nimport org.w3c.dom.Document;\n"
 				+ "public class " + className + " extends XMMTransaction {\n"
 				+ " public String getInterfaceDefinition() { try { " + definition + " } catch (Exception e) { throw new RuntimeException(e); } }\n"
-				+ " public String build(String session, Document doc, String request, String parametersIn, long hashCode) throws XMMMappingException { " + build + " }\n"
-				+ " public String parse(String session, Document doc, String request, String text, String parametersIn, String parametersOut, long hashCode) throws XMMMappingException { " + parse + " }\n"
+				+ " public String build(String session, Document doc, String request, String parametersIn, long debug) throws XMMMappingException { " + build + " }\n"
+				+ " public String parse(String session, Document doc, String request, String text, String parametersIn, String parametersOut, long debug) throws XMMMappingException { " + parse + " }\n"
 				+ "}\n";
 	}
 
