@@ -49,16 +49,16 @@ public final class SIP_XMM
 		{
 			checkAfter = 0;
 		}
-		// The default is 600 * 1000 = 600000, and it also applies when the property is not an
-		// integer. This value is set on every handler before it starts.
-		final String timeoutString = System.getProperty( "transactionTimeout", String.valueOf( 600 * 1000));
+		// The default is the handlers' own DEFAULT_TIMEOUT, and it also applies when the property
+		// is not an integer. This value is set on every handler before it starts.
+		final String timeoutString = System.getProperty( "transactionTimeout", String.valueOf( BaseXMMTransaction.DEFAULT_TIMEOUT));
 		try
 		{
 			timeout = Integer.parseInt( timeoutString);
 		}
 		catch( NumberFormatException e)
 		{
-			timeout = 600 * 1000;
+			timeout = BaseXMMTransaction.DEFAULT_TIMEOUT;
 		}
 		sipCharset = StandardCharsets.UTF_8;
 		final String defLatest = System.getProperty( "defaultLatest", "false");

@@ -891,8 +891,8 @@ public class XMMMessage {
   }
 
   private boolean isDigit(int n) {
-    // Codes 48 to 57 are '0' to '9', so only ASCII digits count.
-    return n >= 48 && n <= 57;
+    // Only ASCII digits count.
+    return n >= '0' && n <= '9';
   }
 
   private boolean isSpaceChar(char c) {

@@ -52,7 +52,7 @@ public class XMM_XSLT {
 		factory.setNamespaceAware(true);
 		factory.setXIncludeAware(true);
 		try {
-			factory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			docBuilder = factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			logger.withThrowable(e).log("Cannot create DocumentBuilder");
