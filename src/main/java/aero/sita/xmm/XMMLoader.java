@@ -37,7 +37,6 @@ import javax.xml.parsers.DocumentBuilder;
 import org.apache.logging.log4j.Level;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -112,9 +111,8 @@ public class XMMLoader {
         logger.getCoreLogger().traceEntry("setupClasspath");
         libraryPath.clear();
 
-        String cp;
         // xmm.class.path takes precedence over library-path.
-        cp = (System.getProperty("xmm.class.path") != null) ? System.getProperty("xmm.class.path") : System.getProperty("library-path");
+        String cp = (System.getProperty("xmm.class.path") != null) ? System.getProperty("xmm.class.path") : System.getProperty("library-path");
 
         if (cp != null) {
             String[] cpFiles = cp.split(File.pathSeparator);
@@ -242,8 +240,7 @@ public class XMMLoader {
             XMM_Decode.addDecodeFiles(xmmDir);
 
             // Validation is on unless the validate property is set to something other than "true".
-            String validateString = System.getProperty("validate", "true");
-            boolean validate = Boolean.parseBoolean(validateString);
+            boolean validate = Boolean.parseBoolean(System.getProperty("validate", "true"));
 
             // The builders must exist before loadTransactionObject and getUniqueTransactions parse
             // definitions. They are null until the first run.
@@ -319,8 +316,7 @@ public class XMMLoader {
             // and versionString, so only the last element's Name and Version are registered.
             final NodeList nodeList = docRoot.getElementsByTagNameNS("*", "Transaction");
             for (int transactionIndex = 0; transactionIndex < nodeList.getLength(); transactionIndex++) {
-                final Node transactionNode = nodeList.item(transactionIndex);
-                final Element transactionElement = (Element) transactionNode;
+                final Element transactionElement = (Element) nodeList.item(transactionIndex);
                 trans = transactionElement.getAttribute("Name");
                 versionString = transactionElement.getAttribute("Version");
             }
@@ -586,7 +582,7 @@ public class XMMLoader {
             logger.debug("Reading the class {} from file", fileToLoad.toString());
 
             // Loose class files overwrite their recorded time on every load.
-            viewedFiles.put(fileToLoad, Long.valueOf(fileToLoad.lastModified()));
+            viewedFiles.put(fileToLoad, fileToLoad.lastModified());
             // The class name comes from the file name alone: Foo.class becomes Foo, with no
             // package prefix.
             String className = fileToLoad.getName();
@@ -648,7 +644,7 @@ public class XMMLoader {
      */
     private void putIfAbsent(Map<File, Long> map, File file) {
         logger.getCoreLogger().traceEntry("putIfAbsent: map: {}, file: {}", map, Utilities.getName(file));
-        map.putIfAbsent(file, Long.valueOf(file.lastModified()));
+        map.putIfAbsent(file, file.lastModified());
         logger.getCoreLogger().traceExit();
     }
 

@@ -75,10 +75,8 @@ public class XMMLogger {
 		if (currentConfiguration instanceof DefaultConfiguration) {
 			// Trace takes precedence over debug. Any property value other than "true", ignoring
 			// case, counts as false.
-			String traceIsEnabled = System.getProperty("trace", "false");
-			String debugIsEnabled = System.getProperty("debug", "false");
-			boolean trace = Boolean.parseBoolean(traceIsEnabled);
-			boolean debug = Boolean.parseBoolean(debugIsEnabled);
+			boolean trace = Boolean.parseBoolean(System.getProperty("trace", "false"));
+			boolean debug = Boolean.parseBoolean(System.getProperty("debug", "false"));
 			URI uri = null;
 			// An explicit log4j.properties system property overrides both the trace and the debug
 			// flags.
@@ -438,18 +436,16 @@ public class XMMLogger {
 	 * @deprecated use one of the trace methods
 	 */
 	@Deprecated
-	private String setMethodEntryExitText(String value, String value2) {
-		Throwable exception = new Throwable();
-		StackTraceElement[] stackArray = exception.getStackTrace();
+	private String setMethodEntryExitText(String entryExitText, String lineNumberText) {
+		StackTraceElement[] stackArray = new Throwable().getStackTrace();
 		// Throws ArrayIndexOutOfBoundsException if the stack has fewer than three frames.
-		StackTraceElement methodArray = stackArray[CALLING_METHOD_INDEX];
+		StackTraceElement callingMethod = stackArray[CALLING_METHOD_INDEX];
 		StringBuilder text = new StringBuilder();
-		text.append(value);
-		text.append(methodArray.getMethodName());
-		text.append(value2);
-		text.append(methodArray.getLineNumber());
-		String logText = text.toString();
-		return logText;
+		text.append(entryExitText);
+		text.append(callingMethod.getMethodName());
+		text.append(lineNumberText);
+		text.append(callingMethod.getLineNumber());
+		return text.toString();
 	}
 
 	public final boolean isDebugEnabled() {

@@ -97,42 +97,28 @@ public class XMMMessage {
     NUMERIC_PATTERN_CACHE.put(0, Pattern.compile("^[0-9]+"));
     PARSE_ANY_CHAR_PATTERN_CACHE.put(0, Pattern.compile(".+", Pattern.DOTALL));
     WHITESPACE_PATTERN_CACHE.put(0, Pattern.compile("^[ \t]+"));
-    String alphaPattern;
-    String alphaNumericPattern;
-    String alphaNumericSpacePattern;
-    String alphaSpacePattern;
-    String numericSpacePattern;
-    String numericPattern;
-    String anyCharPattern;
-    String whitespacePattern;
     // This precompiles counts 1 to MAX_PATTERNS_TO_COMPILE - 1, which is 1 to 9. Higher counts are
     // compiled and cached by getPattern on first use.
     for (int i = 1; i < MAX_PATTERNS_TO_COMPILE; i++) {
-      alphaPattern = new StringBuilder("^[a-zA-Z]{").append(i).append('}').toString();
-      ALPHA_PATTERN_CACHE.put(i, Pattern.compile(alphaPattern));
-
-      alphaNumericPattern = new StringBuilder("^[a-zA-Z0-9]{").append(i).append('}').toString();
-      ALPHA_NUMERIC_PATTERN_CACHE.put(i, Pattern.compile(alphaNumericPattern));
-
-      alphaNumericSpacePattern = new StringBuilder("^[a-zA-Z0-9 ]{").append(i).append('}').toString();
-      ALPHA_NUMERIC_SPACE_PATTERN_CACHE.put(i, Pattern.compile(alphaNumericSpacePattern));
-
-      alphaSpacePattern = new StringBuilder("^[a-zA-Z ]{").append(i).append('}').toString();
-      ALPHA_SPACE_PATTERN_CACHE.put(i, Pattern.compile(alphaSpacePattern));
-
-      numericSpacePattern = new StringBuilder("^[0-9 ]{").append(i).append('}').toString();
-      NUMERIC_SPACE_PATTERN_CACHE.put(i, Pattern.compile(numericSpacePattern));
-
-      numericPattern = new StringBuilder("^[0-9]{").append(i).append('}').toString();
-      NUMERIC_PATTERN_CACHE.put(i, Pattern.compile(numericPattern));
+      ALPHA_PATTERN_CACHE.put(i,
+          Pattern.compile(new StringBuilder("^[a-zA-Z]{").append(i).append('}').toString()));
+      ALPHA_NUMERIC_PATTERN_CACHE.put(i,
+          Pattern.compile(new StringBuilder("^[a-zA-Z0-9]{").append(i).append('}').toString()));
+      ALPHA_NUMERIC_SPACE_PATTERN_CACHE.put(i,
+          Pattern.compile(new StringBuilder("^[a-zA-Z0-9 ]{").append(i).append('}').toString()));
+      ALPHA_SPACE_PATTERN_CACHE.put(i,
+          Pattern.compile(new StringBuilder("^[a-zA-Z ]{").append(i).append('}').toString()));
+      NUMERIC_SPACE_PATTERN_CACHE.put(i,
+          Pattern.compile(new StringBuilder("^[0-9 ]{").append(i).append('}').toString()));
+      NUMERIC_PATTERN_CACHE.put(i,
+          Pattern.compile(new StringBuilder("^[0-9]{").append(i).append('}').toString()));
 
       // There is no '^' here. find() on a subsequence starting at the cursor still matches at
       // index 0 whenever at least n characters remain, because '.' with DOTALL accepts anything.
-      anyCharPattern = new StringBuilder(".{").append(i).append('}').toString();
-      PARSE_ANY_CHAR_PATTERN_CACHE.put(i, Pattern.compile(anyCharPattern, Pattern.DOTALL));
-
-      whitespacePattern = new StringBuilder("^[ \t]{").append(i).append('}').toString();
-      WHITESPACE_PATTERN_CACHE.put(i, Pattern.compile(whitespacePattern));
+      PARSE_ANY_CHAR_PATTERN_CACHE.put(i,
+          Pattern.compile(new StringBuilder(".{").append(i).append('}').toString(), Pattern.DOTALL));
+      WHITESPACE_PATTERN_CACHE.put(i,
+          Pattern.compile(new StringBuilder("^[ \t]{").append(i).append('}').toString()));
     }
   }
 
@@ -259,7 +245,7 @@ public class XMMMessage {
     // Summing character codes keeps equal text on equal hash codes, as equals requires. "AB" gives
     // 65 + 66 = 131, and reordered text such as "BA" gets the same value.
     for (int i=0; i< message.length(); i++) {
-      hashcode += (int) message.charAt(i);
+      hashcode += message.charAt(i);
     }
     return hashcode;
   }

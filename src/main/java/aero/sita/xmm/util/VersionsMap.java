@@ -176,7 +176,7 @@ public class VersionsMap<K extends XMMVersion, V extends BaseXMMTransaction> imp
         // Unlike a plain Map, a key that is not an XMMVersion, null included, raises
         // IllegalArgumentException instead of returning false. get and remove apply the same rule.
         if (key instanceof XMMVersion) {
-            return map.containsKey((XMMVersion) key);
+            return map.containsKey(key);
         } else {
             throw new IllegalArgumentException(INVALID_KEY_TYPE_ERROR);
         }
@@ -196,7 +196,7 @@ public class VersionsMap<K extends XMMVersion, V extends BaseXMMTransaction> imp
     @Override
     public V get(Object key) {
         if (key instanceof XMMVersion) {
-            return map.get((XMMVersion) key);
+            return map.get(key);
         } else {
             throw new IllegalArgumentException(INVALID_KEY_TYPE_ERROR);
         }
@@ -212,7 +212,7 @@ public class VersionsMap<K extends XMMVersion, V extends BaseXMMTransaction> imp
     @Override
     public V remove(Object key) {
         if (key instanceof XMMVersion) {
-            return map.remove((XMMVersion) key);
+            return map.remove(key);
         } else {
             throw new IllegalArgumentException(INVALID_KEY_TYPE_ERROR);
         }
@@ -231,24 +231,21 @@ public class VersionsMap<K extends XMMVersion, V extends BaseXMMTransaction> imp
     @Override
     public Set<K> keySet() {
         // unchecked cast: keys are stored as XMMVersion but were all added as K
-        Set<?> temp = map.keySet();
-        return (Set<K>)temp;
+        return (Set<K>) map.keySet();
     }
 
     @Override
     public Collection<V> values() {
-        return (Collection<V>) map.values();
+        return map.values();
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public Set<java.util.Map.Entry<K, V>> entrySet() {
-        Set<Entry<XMMVersion, V>> set = (Set<Entry<XMMVersion, V>>) map.entrySet();
-
         // Adding to or removing from the returned set leaves the map unchanged, and a HashSet does
         // not keep version order.
         Set<java.util.Map.Entry<K, V>> newSet = new HashSet<java.util.Map.Entry<K, V>>();
-        for (Entry<XMMVersion, V> e : set) {
+        for (Entry<XMMVersion, V> e : map.entrySet()) {
             newSet.add((Entry<K, V>) e);
         }
         return newSet;

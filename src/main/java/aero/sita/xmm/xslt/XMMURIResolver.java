@@ -40,7 +40,6 @@ public class XMMURIResolver implements URIResolver {
 		logger.debug("Including file: "+fileName);
 		// Included files go through fileToSource too, so they get the same Saxon fixup as
 		// top-level stylesheets.
-		Source include = XMM_XSLT.fileToSource(new File(fileName));
-		return include;
+		return XMM_XSLT.fileToSource(new File(fileName));
 	}
 }
