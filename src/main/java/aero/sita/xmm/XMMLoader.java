@@ -841,12 +841,12 @@ public class XMMLoader {
         // FileName="/dir/a.jar" Resource="X".
         int position = interfaceDefinition.indexOf("Resource=");
         if (position > 0) {
-            StringBuilder schemaDefinition = new StringBuilder();
-            schemaDefinition.append(interfaceDefinition.substring(0, position));
-            schemaDefinition.append("FileName=\"").append(file.toString()).append("\" ");
-            schemaDefinition.append(interfaceDefinition.substring(position));
+            StringBuilder fileNameDefinition = new StringBuilder();
+            fileNameDefinition.append(interfaceDefinition.substring(0, position));
+            fileNameDefinition.append("FileName=\"").append(file.toString()).append("\" ");
+            fileNameDefinition.append(interfaceDefinition.substring(position));
 
-            interfaceDefinition = schemaDefinition.toString();
+            interfaceDefinition = fileNameDefinition.toString();
         } else {
             logger.error("Unable to add file name to interface definition: " + interfaceDefinition);
         }

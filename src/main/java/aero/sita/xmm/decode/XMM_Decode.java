@@ -127,17 +127,17 @@ public class XMM_Decode {
 			logger.getCoreLogger().traceExit();
 			return;
 		}
-		int equals = line.indexOf(separator);
+		int separatorIndex = line.indexOf(separator);
 		// Rejects lines with no separator (-1) or an empty key (0).
-		if(equals < 1){
+		if(separatorIndex < 1){
 			logger.error("Invalid line: "+line);
 			logger.getCoreLogger().traceExit();
 			return;
 		}
 
-		String source = line.substring(0, equals);
+		String source = line.substring(0, separatorIndex);
 		// Splits at the first separator only, e.g. a=b=c maps a to b=c; nothing is trimmed.
-		String target = line.substring(equals+separator.length());
+		String target = line.substring(separatorIndex+separator.length());
 		// A repeated key keeps its last value.
 		map.put(source, target);
 		logger.getCoreLogger().traceExit();

@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
  */
 public class XMM_XSLT {
 
-	private static final String SAXON_NAMESPACE = "saxon";
+	private static final String SAXON_PREFIX = "saxon";
 	private static final XMMLogger logger = XMMLogger.getLogger(XMM_XSLT.class);
 	private static final Map<String, Templates> cache = new HashMap<String, Templates>();
 	private static final Map<File, Long> loadedFiles = new HashMap<File, Long>();
@@ -338,19 +338,19 @@ public class XMM_XSLT {
 		// This attribute lives in the Saxon namespace, bound to the saxon prefix declared by
 		// setPrefix.
 		Attr saxonAttr = doc.createAttributeNS("http://saxon.sf.net/", "allow-all-built-in-types");
-		saxonAttr.setPrefix(SAXON_NAMESPACE);
+		saxonAttr.setPrefix(SAXON_PREFIX);
 		saxonAttr.setValue("yes");
 		root.setAttributeNode(saxonAttr);
 
-		String excludedNamespaces = root.getAttribute("exclude-result-prefixes");
+		String excludedPrefixes = root.getAttribute("exclude-result-prefixes");
 		// A missing attribute reads as an empty string, so saxon becomes the only excluded prefix.
-		if (excludedNamespaces.isEmpty()) {
-			excludedNamespaces = SAXON_NAMESPACE;
-		} else if (!excludedNamespaces.contains(SAXON_NAMESPACE)) {
+		if (excludedPrefixes.isEmpty()) {
+			excludedPrefixes = SAXON_PREFIX;
+		} else if (!excludedPrefixes.contains(SAXON_PREFIX)) {
 			// The existing list is space separated, so "xs fn" becomes "xs fn saxon". The test is
 			// a substring match.
-			excludedNamespaces += " " + SAXON_NAMESPACE;
+			excludedPrefixes += " " + SAXON_PREFIX;
 		}
-		root.setAttribute("exclude-result-prefixes", excludedNamespaces);
+		root.setAttribute("exclude-result-prefixes", excludedPrefixes);
 	}
 }
