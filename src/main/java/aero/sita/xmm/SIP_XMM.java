@@ -61,8 +61,7 @@ public final class SIP_XMM
 			timeout = BaseXMMTransaction.DEFAULT_TIMEOUT;
 		}
 		sipCharset = StandardCharsets.UTF_8;
-		final String defLatest = System.getProperty( "defaultLatest", "false");
-		this.defaultLatest = Boolean.parseBoolean( defLatest);
+		this.defaultLatest = Boolean.parseBoolean( System.getProperty( "defaultLatest", "false"));
 	}
 	
 	/**
